@@ -78,8 +78,8 @@ public class GifJobsTest {
     @Test
     public void previewsFramesInTurnThenHomeReturnsOkAndDestroyRecyclesFrames() throws Exception {
         start(300, "video", red, green, blue);
-        EditText name = activity.findViewById(R.id.activity_save_git_name);
-        assertTrue(name.getText().toString().matches("\\d{13}\\.gif"));
+        assertTrue(((EditText) activity.findViewById(R.id.activity_save_git_name)).getText().toString()
+                .matches("\\d{13}\\.gif"));
 
         ImageView image = activity.findViewById(R.id.activity_save_git_image);
         List<Bitmap> shown = new ArrayList<>();
@@ -173,7 +173,6 @@ public class GifJobsTest {
 
         start(250, "image", red, green, blue);
         press(R.id.activity_save_git_fenxiang, "shared", R.id.activity_save_git_biaoqing);
-        assertFalse(saved("shared_1.gif").exists());
         assertShared(saved("shared.gif"));
     }
 

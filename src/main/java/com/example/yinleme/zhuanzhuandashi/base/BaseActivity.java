@@ -22,7 +22,6 @@ public abstract class BaseActivity<P extends BasePresent> extends Activity {
         if (dialog == null) {
             dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.loading));
-            dialog.setCancelable(false);
         }
         dialog.show();
     }

@@ -11,7 +11,7 @@ public class FilesImageManager {
         return INSTANCE;
     }
 
-    /** The MIME type for the file name's extension, or null when it has none that is known. */
+    /** The MIME type for the file name's extension. */
     public String getType(String fileName) {
         String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.US);
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

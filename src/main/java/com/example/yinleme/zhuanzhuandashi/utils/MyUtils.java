@@ -25,17 +25,14 @@ public class MyUtils {
         return id > 0 ? resources.getDimensionPixelSize(id) : 0;
     }
 
-    /** The app's own pictures folder, where GIFs are saved and shared from, ending in "/". */
+    /** The app's own pictures folder, where GIFs are saved, ending in "/". */
     public static String getSaveImagePath() {
         File dir = App.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
         return dir.getPath() + "/";
     }
 
-    /**
-     * Writes the frames as an animated GIF of the first frame's size to path + name, each frame
-     * shown delayMs; loopCount 0 loops forever. Returns false when the file can't be written.
-     */
+    /** Writes path + name: the frames at the first one's size, delayMs each; loopCount 0 loops forever. */
     public static boolean makeGif2(Context context, List<Bitmap> frames, int delayMs, String path, String name,
                                    int loopCount) {
         int width = frames.get(0).getWidth();
@@ -56,13 +53,13 @@ public class MyUtils {
         }
     }
 
-    /** Records a saved file: one entry per file name, "timeMs,size". */
+    /** Records a saved file as "timeMs,size" under its name. */
     public static void saveData(String name, long timeMs, String size) {
         App.getContext().getSharedPreferences("saved_gifs", Context.MODE_PRIVATE).edit()
                 .putString(name, timeMs + "," + size).apply();
     }
 
-    /** A content:// Uri from the app's FileProvider, which receiving apps may read. */
+    /** A content:// Uri from the app's FileProvider. */
     public static Uri getUriForFile(Context context, File file) {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
