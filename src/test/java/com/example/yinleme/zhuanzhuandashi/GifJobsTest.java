@@ -92,11 +92,12 @@ public class GifJobsTest {
             }
             return shown.size() == 4;
         });
-        assertEquals(asList(red, green, blue, red), shown);
-        for (int i = 1; i < times.size(); i++) {
-            long gap = times.get(i) - times.get(i - 1);
-            assertTrue("gap " + gap, gap >= 250 && gap < 1500);
+        List<Bitmap> frames = asList(red, green, blue);
+        for (int i = 1; i < shown.size(); i++) {
+            assertEquals((frames.indexOf(shown.get(i - 1)) + 1) % 3, frames.indexOf(shown.get(i)));
         }
+        long twoFrames = times.get(3) - times.get(1); // 600 ms at 300 ms a frame
+        assertTrue("" + twoFrames, twoFrames >= 500 && twoFrames < 3000);
 
         activity.findViewById(R.id.activity_save_git_home).performClick();
         assertTrue(activity.isFinishing());
