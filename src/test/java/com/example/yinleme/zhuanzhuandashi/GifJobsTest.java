@@ -48,7 +48,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** The app's jobs as a user meets them: start, preview, save, compressed quality and share. */
 @RunWith(RobolectricTestRunner.class)
 public class GifJobsTest {
     private final Bitmap red = frame(40, 30, Color.RED);
@@ -152,29 +151,42 @@ public class GifJobsTest {
     public void emptyNameFailsAndStaysOpen() throws Exception {
         start(250, "image", red);
         press(R.id.activity_save_git_save, "");
-        assertTrue(ShadowToast.showedToast("请输入文件名"));
-        assertEquals("保存失败!", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入文件名", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
 
     @Test
     public void compressedQualitySavesAndSharesGifsicleOutput() throws Exception {
         start(250, "image", red, green, blue);
-        press(R.id.activity_save_git_save, "small", R.id.activity_save_git_biaoqing);
-        File small = saved("small.gif");
-        String gif = info("small.gif");
+        press(R.id.activity_save_git_save, "small one", R.id.activity_save_git_biaoqing);
+        File small = saved("small one.gif");
+        String gif = info("small one.gif");
         assertTrue(gif, gif.contains(" 3 images\n") && gif.contains("loop forever"));
         assertEquals(gif, 3, gif.split("delay 0.25s").length - 1);
-        assertFalse(saved("small_1.gif").exists());
+        assertFalse(saved("small one_1.gif").exists());
         assertTrue(MyUtils.makeGif2(activity, App.bitmapList2, 250, MyUtils.getSaveImagePath(), "raw.gif", 0));
         assertFalse(Files.mismatch(saved("raw.gif").toPath(), small.toPath()) == -1);
-        assertTrue(activity.getSharedPreferences("saved_gifs", 0).contains("small.gif"));
+        assertTrue(activity.getSharedPreferences("saved_gifs", 0).contains("small one.gif"));
         assertEquals("已保存至" + small, ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         start(250, "image", red, green, blue);
         press(R.id.activity_save_git_fenxiang, "shared", R.id.activity_save_git_biaoqing);
         assertShared(saved("shared.gif"));
+    }
+
+    @Test
+    public void failedCompressionKeepsUncompressedGif() throws Exception {
+        for (String gifsicle : asList("/missing", "/bin/false")) {
+            File lib = Files.createTempDirectory("lib").toFile();
+            Files.createSymbolicLink(new File(lib, "libgifsicle.so").toPath(), new File(gifsicle).toPath());
+            RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = lib.getPath();
+            start(250, "image", red, green);
+            String name = lib.getName();
+            press(R.id.activity_save_git_save, name, R.id.activity_save_git_biaoqing);
+            assertEquals("处理失败!请更换画质", ShadowToast.getTextOfLatestToast());
+            assertTrue(info(name + ".gif").contains(" 2 images\n"));
+        }
     }
 
     @Test
@@ -236,7 +248,6 @@ public class GifJobsTest {
         return bitmap;
     }
 
-    /** Puts the frames in App.bitmapList2 as a caller does and opens the screen. */
     private void start(int sudu, String tag, Bitmap... frames) {
         App.bitmapList2.clear();
         Collections.addAll(App.bitmapList2, frames);
@@ -275,7 +286,6 @@ public class GifJobsTest {
         return new File(MyUtils.getSaveImagePath(), name);
     }
 
-    /** The screen started a chooser for a SEND of the GIF whose content:// Uri reads back as the file. */
     private void assertShared(File gif) throws Exception {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -287,7 +297,6 @@ public class GifJobsTest {
         }
     }
 
-    /** What gifsicle reads from a saved GIF: its images, screen size, loop count and each delay. */
     private static String info(String name) throws Exception {
         Process process = new ProcessBuilder("gifsicle", "--info", saved(name).getPath()).start();
         return new String(process.getInputStream().readAllBytes());

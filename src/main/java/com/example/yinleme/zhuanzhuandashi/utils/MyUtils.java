@@ -53,13 +53,11 @@ public class MyUtils {
         }
     }
 
-    /** Records a saved file as "timeMs,size" under its name. */
     public static void saveData(String name, long timeMs, String size) {
         App.getContext().getSharedPreferences("saved_gifs", Context.MODE_PRIVATE).edit()
                 .putString(name, timeMs + "," + size).apply();
     }
 
-    /** A content:// Uri from the app's FileProvider. */
     public static Uri getUriForFile(Context context, File file) {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }

@@ -23,7 +23,6 @@ import com.umeng.analytics.MobclickAgent
 import kotlinx.android.synthetic.main.activity_save_gif.*
 
 import java.io.File
-import java.util.Locale
 
 class SaveGifActivity : BaseActivity<BasePresent>() {
     /**
@@ -103,6 +102,7 @@ class SaveGifActivity : BaseActivity<BasePresent>() {
                         }
                         dismissDialog()
                     } else {
+                        dismissDialog()
                         MyToastUtils.showToast("处理失败!请更换画质")
                     }
                 }
@@ -209,6 +209,8 @@ class SaveGifActivity : BaseActivity<BasePresent>() {
 
             } else {
                 MyToastUtils.showToast("请输入文件名")
+                dismissDialog()
+                return@setOnClickListener
             }
             if (activity_save_git_cishu_edit.text.length > 0) {
                 num = activity_save_git_cishu_edit.text.toString().toInt()
@@ -245,6 +247,8 @@ class SaveGifActivity : BaseActivity<BasePresent>() {
 
             } else {
                 MyToastUtils.showToast("请输入文件名")
+                dismissDialog()
+                return@setOnClickListener
             }
             if (activity_save_git_cishu_edit.text.length > 0) {
                 num = activity_save_git_cishu_edit.text.toString().toInt()
@@ -390,22 +394,21 @@ class SaveGifActivity : BaseActivity<BasePresent>() {
         }
         val envp = arrayOf("LD_LIBRARY_PATH=" + nativeLibraryDir)
         // -k 256 limits the palette to at most 256 colours and -O3 asks for the strongest
-        // optimisation. Locale.US keeps the formatting independent of the device language.
-        val cmd = String.format(
-            Locale.US, "%s -i %s -k 256 -O3 -o %s",
-            gifsicleCmd.path,
-            File(savePath + saveName).toString(),
+        // optimisation. Each argument is passed on its own, so a name may hold spaces.
+        val cmd = arrayOf(
+            gifsicleCmd.path, "-i",
+            File(savePath + saveName).toString(), "-k", "256", "-O3", "-o",
             File(savePath + newsaveName).toString()
         )
-        MyLogUtils.testLog("el startCustomizeCompress: envp=" + envp[0] + "\\n" + "cmd=" + cmd + "\"")
-        val process = Runtime.getRuntime().exec(cmd, envp)
+        MyLogUtils.testLog("el startCustomizeCompress: envp=" + envp[0] + "\\n" + "cmd=" + cmd.joinToString(" ") + "\"")
         try {
+            val process = Runtime.getRuntime().exec(cmd, envp)
             if (process.waitFor() != 0) {
                 MyLogUtils.testLog("el startCustomizeCompress: running error process.waitFor() != 0")
             } else {
                 MyLogUtils.testLog("el Success")
             }
-            isYaSuoSuccess = true
+            isYaSuoSuccess = process.exitValue() == 0
         } catch (e: Exception) {
             isYaSuoSuccess = false
             e.printStackTrace()
