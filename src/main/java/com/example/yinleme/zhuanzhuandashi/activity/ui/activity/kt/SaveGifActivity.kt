@@ -43,8 +43,7 @@ class SaveGifActivity : BaseActivity<BasePresent>() {
                     if (isLoopExit) {
                         return
                     }
-                    val bitmap: Bitmap = App.bitmapList2[msg!!.arg1]
-                    activity_save_git_image.setImageBitmap(bitmap)
+                    activity_save_git_image.setImageBitmap(App.bitmapList2[msg.arg1])
                 }
                 2 -> {
                     if (isHeChengSuccess) {
@@ -54,8 +53,7 @@ class SaveGifActivity : BaseActivity<BasePresent>() {
                             //记录数据
                             MyUtils.saveData(saveName,System.currentTimeMillis(),""+saveWidth+" x "+saveHeight+"px")
                             MyToastUtils.showToast("已保存至" + savePath + saveName)
-                            val intent = Intent()
-                            setResult(Activity.RESULT_OK, intent)
+                            setResult(Activity.RESULT_OK, Intent())
                             finish()
                             dismissDialog()
                         }else{
@@ -96,8 +94,7 @@ class SaveGifActivity : BaseActivity<BasePresent>() {
                             //记录数据
                             MyUtils.saveData(saveName,System.currentTimeMillis(),""+saveWidth+" x "+saveHeight+"px")
                             MyToastUtils.showToast("已保存至" + savePath + saveName)
-                            val intent = Intent()
-                            setResult(Activity.RESULT_OK, intent)
+                            setResult(Activity.RESULT_OK, Intent())
                             finish()
                         }
                         dismissDialog()
@@ -122,16 +119,14 @@ class SaveGifActivity : BaseActivity<BasePresent>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_save_gif)
-        val layoutstatus: View? = findViewById(R.id.layout_status_height) as View
-        layoutstatus!!.layoutParams.height = MyUtils.getStatusBarHeight(this)
+        findViewById<View>(R.id.layout_status_height).layoutParams.height = MyUtils.getStatusBarHeight(this)
         sudu = intent.getIntExtra("sudu", 2000)
         tag = intent.getStringExtra("tag")
         activity_save_git_back.setOnClickListener {
             finish()
         }
         activity_save_git_home.setOnClickListener {
-            val intent = Intent()
-            setResult(Activity.RESULT_OK, intent)
+            setResult(Activity.RESULT_OK, Intent())
             finish()
         }
         // The default name is the current time in ms, so successive saves get distinct names.
@@ -295,8 +290,6 @@ class SaveGifActivity : BaseActivity<BasePresent>() {
         }
     }
     fun fenxiang(filename:String){
-        val info = packageManager.getPackageInfo(packageName, 0)
-        val packageName = info.packageName
         val shareIntent = Intent("android.intent.action.SEND")
         // Resolves the file in the same directory that savePath was taken from.
         shareIntent.putExtra(Intent.EXTRA_STREAM, MyUtils.getUriForFile(this, File(MyUtils.getSaveImagePath() + filename)))
@@ -368,12 +361,10 @@ class SaveGifActivity : BaseActivity<BasePresent>() {
 
     var newsaveName = ""
     fun startYaSuo() {
-        val mNewName: String = saveName
-        val index: Int = mNewName.lastIndexOf(".")
-        val startName: String = mNewName.substring(0, index)
+        val startName = saveName.substring(0, saveName.lastIndexOf("."))
         // Temporary output name for the compressor: "clip.gif" becomes "clip_1.gif". Message 4
         // renames it back to saveName.
-        newsaveName = "$startName" + "_" + 1 + ".gif"
+        newsaveName = startName + "_1.gif"
         Thread(Runnable {
             yasuoGif()
             val message = Message()
@@ -388,7 +379,7 @@ class SaveGifActivity : BaseActivity<BasePresent>() {
         // where the app is allowed to run it. LD_LIBRARY_PATH lets it load other libraries from
         // that same directory.
         val gifsicleCmd = File(nativeLibraryDir, "libgifsicle.so")
-        MyLogUtils.testLog(gifsicleCmd.path + "")
+        MyLogUtils.testLog(gifsicleCmd.path)
         if (!gifsicleCmd.canExecute()) {
             MyLogUtils.testLog("el startCustomizeCompress: can't excute")
         }
