@@ -290,7 +290,7 @@ class SaveGifActivity : BaseActivity<BasePresent>() {
         }
     }
     fun fenxiang(filename:String){
-        val shareIntent = Intent("android.intent.action.SEND")
+        val shareIntent = Intent(Intent.ACTION_SEND)
         // Resolves the file in the same directory that savePath was taken from.
         shareIntent.putExtra(Intent.EXTRA_STREAM, MyUtils.getUriForFile(this, File(MyUtils.getSaveImagePath() + filename)))
         shareIntent.type = FilesImageManager.getInstance().getType(filename)
